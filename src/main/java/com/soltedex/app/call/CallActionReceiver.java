@@ -1,0 +1,73 @@
+package com.soltedex.app.call;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.soltedex.app.NativeState;
+
+import unnamed.ConstructorMarker;
+import unnamed.KeyValuePair;
+import unnamed.Maps;
+
+/** Recebe as ações de recusar/desligar chamada. */
+public final class CallActionReceiver extends BroadcastReceiver {
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final String ACTION_DECLINE = "com.soltedex.app.call.DECLINE";
+    public static final String ACTION_HANGUP = "com.soltedex.app.call.HANGUP";
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        String callId = intent.getStringExtra("call_id");
+        // A broadcast without a call id is ignored, whatever its action.
+        if (callId == null) return;
+        String action = intent.getAction();
+        if (action != null) {
+            // Each hash case still checks equals, so an action that only shares the hash falls
+            // through to return without doing anything.
+            switch (action.hashCode()) {
+                case 119826507:
+                    if (action.equals(ACTION_HANGUP)) {
+                        NativeState.INSTANCE.dispatch(Maps.mapOf(
+                                new KeyValuePair("type", "call_action"),
+                                new KeyValuePair("action", "hangup"),
+                                new KeyValuePair("call_id", callId)
+                        ), false);
+                        // Only when there is no event sink does this receiver end the call itself
+                        // through CallManager.
+                        if (NativeState.INSTANCE.getEventSink() == null) {
+                            CallManager.INSTANCE.onEnded(context, callId);
+                        }
+                        return;
+                    }
+                    return;
+                case 269102296:
+                    if (action.equals(ACTION_DECLINE)) {
+                        // decline_token may be absent and is then passed on as null.
+                        String declineToken = intent.getStringExtra("decline_token");
+                        // The decline starts before the event is dispatched and runs whether or
+                        // not an event sink exists.
+                        CallManager.INSTANCE.declineInBackground(context, callId, declineToken);
+                        NativeState.INSTANCE.dispatch(Maps.mapOf(
+                                new KeyValuePair("type", "call_action"),
+                                new KeyValuePair("action", "decline"),
+                                new KeyValuePair("call_id", callId)
+                        ), false);
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {}
+        public Companion(final ConstructorMarker marker) {
+            this();
+        }
+    }
+}
