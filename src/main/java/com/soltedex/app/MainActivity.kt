@@ -272,7 +272,7 @@ class MainActivity : FlutterActivity() {
 
                 "lembretesSincronizar" -> {
                     // A missing json argument syncs as an empty list.
-                    LembretesPush.sincronizar(applicationContext, call.argument<String>("json") ?: "[]")
+                    LembretesPush.INSTANCE.sincronizar(applicationContext, call.argument<String>("json") ?: "[]")
                     result.success(true)
                 }
 

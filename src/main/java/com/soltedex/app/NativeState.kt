@@ -2,7 +2,6 @@ package com.soltedex.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import unnamed.pb1
 
 /**
  * Estado nativo compartilhado pelo processo (singleton).
@@ -10,7 +9,7 @@ import unnamed.pb1
 object NativeState {
 
     // Sink que recebe as ações despachadas; null enquanto não há receptor.
-    @Volatile var eventSink: pb1? = null
+    @Volatile var eventSink: ((Map<String, Any?>) -> Unit)? = null
 
     // Conversa aberta no momento. Null = nenhuma conversa aberta.
     @Volatile var openConversationId: String? = null
@@ -26,18 +25,18 @@ object NativeState {
         context.applicationContext.getSharedPreferences("soltedex_native", Context.MODE_PRIVATE)
 
     // Última ação guardada quando não havia sink para recebê-la.
-    @Volatile var pendingAction: Map<String, Any>? = null
+    @Volatile var pendingAction: Map<String, Any?>? = null
 
     /**
      * Despacha uma ação. Com sink disponível, envia pela thread principal;
      * senão guarda em [pendingAction] quando [queueIfNoSink] é true.
      */
-    fun dispatch(action: Map<String, Any>, queueIfNoSink: Boolean = true) {
+    fun dispatch(action: Map<String, Any?>, queueIfNoSink: Boolean = true) {
         // Read the volatile field once, so the null check and the posted call see the same sink
         // even if it is swapped meanwhile.
         val sink = eventSink
         if (sink != null) {
-            MainThread.post { sink.b(action) }
+            MainThread.INSTANCE.post { sink(action) }
         } else if (queueIfNoSink) {
             // Only one action is held. A later dispatch with no sink overwrites the earlier one.
             pendingAction = action

@@ -142,7 +142,7 @@ object Notifier {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
     /** Abre o app direto numa ação específica, via Intent -> MainActivity. */
-    fun openAppIntent(ctx: Context, action: String, extras: Map<String, String> = emptyMap(),
+    fun openAppIntent(ctx: Context, action: String, extras: Map<String, String?> = emptyMap(),
                       requestCode: Int = 0): PendingIntent {
         val intent = Intent(ctx, MainActivity::class.java).apply {
             this.action = action

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import com.soltedex.app.NativeState;
 
-import unnamed.ConstructorMarker;
-import unnamed.KeyValuePair;
-import unnamed.Maps;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Recebe as ações de recusar/desligar chamada. */
 public final class CallActionReceiver extends BroadcastReceiver {
@@ -30,10 +30,10 @@ public final class CallActionReceiver extends BroadcastReceiver {
             switch (action.hashCode()) {
                 case 119826507:
                     if (action.equals(ACTION_HANGUP)) {
-                        NativeState.INSTANCE.dispatch(Maps.mapOf(
-                                new KeyValuePair("type", "call_action"),
-                                new KeyValuePair("action", "hangup"),
-                                new KeyValuePair("call_id", callId)
+                        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                                new Pair<>("type", "call_action"),
+                                new Pair<>("action", "hangup"),
+                                new Pair<>("call_id", callId)
                         ), false);
                         // Only when there is no event sink does this receiver end the call itself
                         // through CallManager.
@@ -50,10 +50,10 @@ public final class CallActionReceiver extends BroadcastReceiver {
                         // The decline starts before the event is dispatched and runs whether or
                         // not an event sink exists.
                         CallManager.INSTANCE.declineInBackground(context, callId, declineToken);
-                        NativeState.INSTANCE.dispatch(Maps.mapOf(
-                                new KeyValuePair("type", "call_action"),
-                                new KeyValuePair("action", "decline"),
-                                new KeyValuePair("call_id", callId)
+                        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                                new Pair<>("type", "call_action"),
+                                new Pair<>("action", "decline"),
+                                new Pair<>("call_id", callId)
                         ), false);
                         return;
                     }
@@ -66,7 +66,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(final ConstructorMarker marker) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -11,10 +11,9 @@ import android.util.Log;
 
 import com.soltedex.app.Notifier;
 
-import unnamed.ConstructorMarker;
-import unnamed.ContextHelper;
-import unnamed.ForegroundCompat;
-import unnamed.PermissionHelper;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Serviço em primeiro plano com a notificação de chamada em andamento. */
 public final class CallForegroundService extends Service {
@@ -42,7 +41,7 @@ public final class CallForegroundService extends Service {
         );
         // Tipo PHONE_CALL, mais MICROPHONE quando há permissão de gravar áudio.
         final int type = (Build.VERSION.SDK_INT >= 29)
-                ? (PermissionHelper.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0
+                ? (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0
                     ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 : 0;
@@ -50,9 +49,9 @@ public final class CallForegroundService extends Service {
         // without its ongoing-call notification.
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                ForegroundCompat.startForegroundApi34(this, notif, type);
+                startForeground(Notifier.ONGOING_NOTIFICATION_ID, notif, type);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.startForegroundApi29(this, notif, type);
+                startForeground(Notifier.ONGOING_NOTIFICATION_ID, notif, type);
             } else {
                 // Before API 29 no foreground type is passed; 7001 is the notification id used
                 // here.
@@ -74,7 +73,7 @@ public final class CallForegroundService extends Service {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(final ConstructorMarker marker) {
+        public Companion(final DefaultConstructorMarker marker) {
             this();
         }
 
@@ -90,7 +89,7 @@ public final class CallForegroundService extends Service {
                 // From API 26 a foreground-service start is used, which requires the service to
                 // call startForeground soon after; onStartCommand does that.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ContextHelper.startForegroundService(ctx, i);
+                    ContextCompat.startForegroundService(ctx, i);
                 } else {
                     ctx.startService(i);
                 }

@@ -11,8 +11,8 @@ import com.soltedex.app.NativeState;
 
 import java.util.Map;
 
-import unnamed.KeyValuePair;
-import unnamed.Maps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Telecom connection for one call; callId can be the empty string when the service found no call
@@ -63,19 +63,19 @@ public final class PtConnection extends Connection {
         if (info == null) return;
         // Rejection uses the ringing call's id and token, not this connection's callId.
         manager.declineInBackground(this.ctx, info.getCallId(), info.getDeclineToken());
-        NativeState.INSTANCE.dispatch(Maps.mapOf(
-                new KeyValuePair("type", "call_action"),
-                new KeyValuePair("action", "decline"),
-                new KeyValuePair("call_id", info.getCallId())
+        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                new Pair<>("type", "call_action"),
+                new Pair<>("action", "decline"),
+                new Pair<>("call_id", info.getCallId())
         ), false);
     }
 
     @Override
     public void onDisconnect() {
-        NativeState.INSTANCE.dispatch(Maps.mapOf(
-                new KeyValuePair("type", "call_action"),
-                new KeyValuePair("action", "hangup"),
-                new KeyValuePair("call_id", this.callId)
+        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                new Pair<>("type", "call_action"),
+                new Pair<>("action", "hangup"),
+                new Pair<>("call_id", this.callId)
         ), false);
         // Hangup is dispatched first, then the connection is marked locally disconnected and
         // destroyed.
@@ -96,11 +96,11 @@ public final class PtConnection extends Connection {
     @Override
     public void onHold() {
         // Tratamos como hangup
-        NativeState.INSTANCE.dispatch(Maps.mapOf(
-                new KeyValuePair("type", "call_action"),
-                new KeyValuePair("action", "hangup"),
-                new KeyValuePair("call_id", this.callId),
-                new KeyValuePair("reason", "hold")
+        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                new Pair<>("type", "call_action"),
+                new Pair<>("action", "hangup"),
+                new Pair<>("call_id", this.callId),
+                new Pair<>("reason", "hold")
         ), false);
     }
 }

@@ -27,18 +27,18 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import unnamed.dl0;
-import unnamed.ig3;
-import unnamed.k63;
-import unnamed.nb1;
-import unnamed.pb1;
-import unnamed.pp1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Tela cheia em cima da tranca que mostra o lembrete na hora do alarme. */
 public final class AlarmeActivity extends Activity {
 
-    private static nb1 fechar;
-    private static pb1 volumeYt;
+    private static Function0<Unit> fechar;
+    private static Function1<Float, Unit> volumeYt;
 
     public static final Companion Companion = new Companion(null);
 
@@ -74,7 +74,7 @@ public final class AlarmeActivity extends Activity {
         // o service fecha a tela por aqui, sempre na thread de UI
         fechar = () -> {
             runOnUiThread(this::finish);
-            return ig3.a;
+            return Unit.INSTANCE;
         };
 
         float dp = getResources().getDisplayMetrics().density;
@@ -126,7 +126,7 @@ public final class AlarmeActivity extends Activity {
             lpYt.bottomMargin = (int) (6 * dp);
             col.addView(yt, lpYt);
 
-            if (l.getYtTitulo() != null && !k63.j(l.getYtTitulo())) {
+            if (l.getYtTitulo() != null && !StringsKt.isBlank(l.getYtTitulo())) {
                 TextView ytTitulo = new TextView(col.getContext());
                 ytTitulo.setText(l.getYtTitulo());
                 ytTitulo.setTextSize(13);
@@ -190,9 +190,9 @@ public final class AlarmeActivity extends Activity {
                 }
                 Uri u = req.getUrl();
                 // links fora da origem abrem fora do app
-                if (pp1.a(u.getScheme(), "about")
-                        || pp1.a(u.getScheme(), "data")
-                        || pp1.a(u.getHost(), Uri.parse(base).getHost())) {
+                if (Intrinsics.areEqual(u.getScheme(), "about")
+                        || Intrinsics.areEqual(u.getScheme(), "data")
+                        || Intrinsics.areEqual(u.getHost(), Uri.parse(base).getHost())) {
                     return false;
                 }
                 try {
@@ -236,7 +236,7 @@ public final class AlarmeActivity extends Activity {
                     atual.evaluateJavascript("ptVol(" + Math.round(novo * 100.0F) + ")", null);
                 }
             });
-            return ig3.a;
+            return Unit.INSTANCE;
         };
 
         String html = "<!doctype html><html><head><meta charset=\"utf-8\">\n" +
@@ -377,25 +377,25 @@ public final class AlarmeActivity extends Activity {
     }
 
     public static final class Companion {
-        public final nb1 getFechar() {
+        public final Function0<Unit> getFechar() {
             return fechar;
         }
 
-        public final pb1 getVolumeYt() {
+        public final Function1<Float, Unit> getVolumeYt() {
             return volumeYt;
         }
 
-        public final void setFechar(nb1 valor) {
+        public final void setFechar(Function0<Unit> valor) {
             fechar = valor;
         }
 
-        public final void setVolumeYt(pb1 valor) {
+        public final void setVolumeYt(Function1<Float, Unit> valor) {
             volumeYt = valor;
         }
 
         private Companion() {}
 
-        public Companion(dl0 marcador) {
+        public Companion(DefaultConstructorMarker marcador) {
             this();
         }
     }

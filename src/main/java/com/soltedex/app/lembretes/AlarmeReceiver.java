@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import unnamed.pp1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AlarmeReceiver extends BroadcastReceiver {
 
@@ -32,7 +32,7 @@ public final class AlarmeReceiver extends BroadcastReceiver {
         }
 
         // Inativo: nada abre nem toca.
-        if (!pp1.a(l.getSituacao(), "ativo")) {
+        if (!Intrinsics.areEqual(l.getSituacao(), "ativo")) {
             return;
         }
 

@@ -57,7 +57,7 @@ class PtMessagingService : FlutterFirebaseMessagingService() {
                 "aviso" -> Notifier.showAviso(ctx, data)
                 "security" -> Notifier.showSecurity(ctx, data)
                 // Atualizacao de lembrete, tratada por LembretesPush. Sem notificacao aqui.
-                "lembrete" -> com.soltedex.app.lembretes.LembretesPush.tratar(ctx, data)
+                "lembrete" -> com.soltedex.app.lembretes.LembretesPush.INSTANCE.tratar(ctx, data)
             }
         } catch (e: Exception) {
             // Any handler failure is only logged, so the Dart dispatches below still run.
