@@ -28,7 +28,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
             // Each hash case still checks equals, so an action that only shares the hash falls
             // through to return without doing anything.
             switch (action.hashCode()) {
-                case 119826507:
+                case 376288805:
                     if (action.equals(ACTION_HANGUP)) {
                         NativeState.INSTANCE.dispatch(MapsKt.mapOf(
                                 new Pair<>("type", "call_action"),
@@ -43,7 +43,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
                         return;
                     }
                     return;
-                case 269102296:
+                case -370501058:
                     if (action.equals(ACTION_DECLINE)) {
                         // decline_token may be absent and is then passed on as null.
                         String declineToken = intent.getStringExtra("decline_token");
