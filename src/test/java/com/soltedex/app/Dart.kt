@@ -39,6 +39,14 @@ fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
     }
 }
 
+/** A push as Firebase delivers it to the app's messaging service. */
+fun push(vararg data: Pair<String, String>) {
+    val b = com.google.firebase.messaging.RemoteMessage.Builder("x")
+    data.forEach { b.addData(it.first, it.second) }
+    Robolectric.buildService(com.soltedex.app.push.PtMessagingService::class.java).create().get().onMessageReceived(b.build())
+    idle()
+}
+
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
 /** Process singletons outlive a test in Robolectric's sandbox: each test starts them afresh. */

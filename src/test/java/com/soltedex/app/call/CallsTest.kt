@@ -6,14 +6,13 @@ import android.content.Intent
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
-import com.google.firebase.messaging.RemoteMessage
 import com.soltedex.app.Dart
 import com.soltedex.app.MainActivity
 import com.soltedex.app.NativeState
 import com.soltedex.app.Notifier
 import com.soltedex.app.app
 import com.soltedex.app.idle
-import com.soltedex.app.push.PtMessagingService
+import com.soltedex.app.push
 import com.soltedex.app.resetNative
 import com.soltedex.app.waitFor
 import com.soltedex.server.ApiServer
@@ -50,13 +49,6 @@ class CallsTest {
 
     private fun telecom(mode: CallRequestMode) =
         shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(mode)
-
-    private fun push(vararg data: Pair<String, String>) {
-        val b = RemoteMessage.Builder("x")
-        data.forEach { b.addData(it.first, it.second) }
-        Robolectric.buildService(PtMessagingService::class.java).create().get().onMessageReceived(b.build())
-        idle()
-    }
 
     private fun ring(id: String = "c1") = push(
         "kind" to "call", "call_id" to id, "caller_name" to "Ana", "decline_token" to "tok-$id",

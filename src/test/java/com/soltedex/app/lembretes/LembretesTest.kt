@@ -12,12 +12,10 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
-import com.google.firebase.messaging.RemoteMessage
 import com.soltedex.app.Dart
 import com.soltedex.app.R
 import com.soltedex.app.app
 import com.soltedex.app.idle
-import com.soltedex.app.push.PtMessagingService
 import com.soltedex.app.resetNative
 import com.soltedex.app.waitFor
 import com.soltedex.server.ApiServer
@@ -84,12 +82,7 @@ class LembretesTest {
         i.getLongExtra("lembrete_id", -1) == id && i.getBooleanExtra("adiado", false) == adiado
     }
 
-    private fun push(vararg data: Pair<String, String>) {
-        val b = RemoteMessage.Builder("x").addData("kind", "lembrete")
-        data.forEach { b.addData(it.first, it.second) }
-        Robolectric.buildService(PtMessagingService::class.java).create().get().onMessageReceived(b.build())
-        idle()
-    }
+    private fun push(vararg data: Pair<String, String>) = com.soltedex.app.push("kind" to "lembrete", *data)
 
     /** Android starts the service that the app asked for. */
     private fun servicoIniciado(): ServiceController<AlarmeService> {

@@ -2,12 +2,12 @@ package com.soltedex.app.push
 
 import android.app.Notification
 import android.app.NotificationManager
-import com.google.firebase.messaging.RemoteMessage
 import com.soltedex.app.Dart
 import com.soltedex.app.MainActivity
 import com.soltedex.app.NativeState
 import com.soltedex.app.app
 import com.soltedex.app.idle
+import com.soltedex.app.push
 import com.soltedex.app.resetNative
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,13 +24,6 @@ class PushTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun reset() = resetNative()
-
-    private fun push(vararg data: Pair<String, String>) {
-        val b = RemoteMessage.Builder("x")
-        data.forEach { b.addData(it.first, it.second) }
-        Robolectric.buildService(PtMessagingService::class.java).create().get().onMessageReceived(b.build())
-        idle()
-    }
 
     private fun mensagens(n: Notification) =
         (n.extras.getParcelableArray(Notification.EXTRA_MESSAGES)!!).map { (it as android.os.Bundle).getCharSequence("text").toString() }
