@@ -40,7 +40,7 @@ object Store {
     fun apagar(c: Context, id: Long) {
         gravar(c, todos(c).filter { it.id != id })
         tocados(c, tocados(c) - id.toString())
-        prefs(c).edit().remove("musica_local_$id").apply()
+        definirMusicaLocal(c, id, null)
         arquivoVoz(c, id).delete()
         arquivoMusica(c, id).delete()
     }
