@@ -2,13 +2,10 @@ package com.soltedex.app
 
 import android.content.Intent
 import android.telecom.TelecomManager
-import com.google.firebase.messaging.RemoteMessage
-import com.soltedex.app.push.PtMessagingService
 import com.soltedex.server.ApiServer
 import java.nio.file.Files
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
@@ -36,9 +33,7 @@ class StartExample {
 
             shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(CallRequestMode.ALLOW_ALL)
             dart.controller.pause()
-            Robolectric.buildService(PtMessagingService::class.java).create().get().onMessageReceived(
-                RemoteMessage.Builder("fcm").addData("kind", "call").addData("call_id", "c1")
-                    .addData("caller_name", "Ana").addData("decline_token", "t1").build())
+            push("kind" to "call", "call_id" to "c1", "caller_name" to "Ana", "decline_token" to "t1")
             println("currentRingingCall -> ${dart.call("currentRingingCall")}")
             com.soltedex.app.call.CallManager.connection!!.onReject()
             waitFor { api.recusas.isNotEmpty() }
