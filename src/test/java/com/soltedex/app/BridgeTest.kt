@@ -191,10 +191,12 @@ class BridgeTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         val audio = app.getSystemService(AudioManager::class.java)
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
+        // At volume 0 a ringtone makes its player but never starts it.
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
         Thread.sleep(1600)
         dart.call("playMessageTone")
         val tocados = players.size
-        assertTrue(tocados > 0)
+        assertTrue(players.any { it.state == ShadowMediaPlayer.State.STARTED })
         audio.ringerMode = AudioManager.RINGER_MODE_VIBRATE
         dart.call("playMessageTone")
         assertEquals(tocados, players.size)

@@ -45,11 +45,14 @@ object Store {
         arquivoMusica(c, id).delete()
     }
 
-    /** Troca a lista inteira; a marca de tocado fica só nos que continuam. */
+    /** Troca a lista inteira; a marca de tocado fica só nos que voltam sem mudança. */
     @Synchronized
     fun trocarTudo(c: Context, lista: List<Lembrete>) {
+        val antes = todos(c)
+        // Comparados como ficam guardados (de(json())), para o mesmo lembrete dar igual.
+        val iguais = lista.filter { Lembrete.de(it.json()) in antes }.map { it.id.toString() }.toSet()
         gravar(c, lista)
-        tocados(c, tocados(c).intersect(lista.map { it.id.toString() }.toSet()))
+        tocados(c, tocados(c).intersect(iguais))
     }
 
     /** Avulso que já tocou: não toca nem é agendado de novo. */

@@ -97,10 +97,12 @@ class CallsTest {
 
     @Test fun answerFromNotificationOrTelecom() {
         ring()
+        // Telecom asks the app for its ringing screen, then the user answers there.
+        CallManager.connection!!.onShowIncomingCallUi()
+        waitFor { shadowOf(nm).getNotification(Notifier.CALL_NOTIFICATION_ID) != null }
         CallManager.connection!!.onAnswer()
         val answer = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity.ACTION_ANSWER, answer.action)
-        Notifier.showIncomingCall(app, CallManager.ringing!!)
         Dart(answer.setClass(app, MainActivity::class.java))
         assertNull(shadowOf(nm).getNotification(Notifier.CALL_NOTIFICATION_ID))
         val action = NativeState.pendingAction!!

@@ -4,7 +4,9 @@ import android.app.AlarmManager
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -105,10 +107,11 @@ class LembretesTest {
         else -> emptyList()
     }
 
+    private fun tela(id: Long) = tela(Intent(app, AlarmeActivity::class.java).putExtra("lembrete_id", id))
+
     // The alarm screen shows over the lock screen, which asks the keyguard to go.
-    private fun tela(id: Long) = shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true).let {
-        Robolectric.buildActivity(
-        AlarmeActivity::class.java, Intent(app, AlarmeActivity::class.java).putExtra("lembrete_id", id)).setup()
+    private fun tela(i: Intent) = shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true).let {
+        Robolectric.buildActivity(AlarmeActivity::class.java, i).setup()
     }
 
     private fun <T : View> achar(v: View, tipo: Class<T>): List<T> = when {
@@ -119,14 +122,21 @@ class LembretesTest {
 
     @Test fun sincronizarKeepsActiveAndPausedDownloadsAndSchedules() {
         guardar(9)
+        // One-offs that rang: the one moved to a new date rings again, the unchanged one does not.
+        listOf(4L, 5L).forEach { guardar(it, "data" to "2030-01-01"); disparar(it) }
         val lista = JSONArray()
+            .put(json(4, "data" to "2030-02-01"))
+            .put(json(5, "data" to "2030-01-01"))
             .put(json(1, "dias" to 1, "hora" to "07:30", "voz_url" to "${api.base}/files/voz.wav",
                 "musica_url" to "${api.base}/files/musica.wav"))
             .put(json(2, "situacao" to "pausado", "data" to "2030-05-10", "hora" to "14:00", "fuso" to "Asia/Tokyo"))
             .put(json(3, "situacao" to "concluido"))
         assertEquals(true, dart.call("lembretesSincronizar", mapOf("json" to lista.toString())).value)
-        assertEquals(listOf(1L, 2L), Store.todos(app).map { it.id })
+        assertEquals(listOf(4L, 5L, 1L, 2L), Store.todos(app).map { it.id })
         assertNull(alarme(9))
+        assertEquals(ZonedDateTime.of(2030, 2, 1, 8, 0, 0, 0, ZoneId.of("America/Sao_Paulo")).toInstant().toEpochMilli(),
+            alarme(4)!!.triggerAtTime)
+        assertNull(alarme(5))
         assertNull(alarme(3))
         val segunda = Instant.ofEpochMilli(alarme(1)!!.triggerAtTime).atZone(ZoneId.of("America/Sao_Paulo"))
         assertEquals(DayOfWeek.MONDAY, segunda.dayOfWeek)
@@ -169,10 +179,23 @@ class LembretesTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         if (tts.lastSynthesizeToFileText == null) tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("Tomar remédio", tts.lastSynthesizeToFileText)
-        val screen = tela(7).get()
+        val primeira = tela(7)
+        val screen = primeira.get()
         val views = textos(screen.window.decorView)
         assertTrue(views.containsAll(listOf("Lembrete", "Tomar remédio", "Feito ✓", "Lembrar em 10 min")))
         assertTrue(achar(screen.window.decorView, WebView::class.java).isEmpty())
+        // A second reminder rings on the same service. Android hands its full-screen intent to an
+        // open singleInstance screen as a new intent; otherwise it makes a new screen.
+        guardar(23, "texto" to "Beber água")
+        alarmes.fireAlarm(alarme(23)!!)
+        idle()
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        val i = shadowOf(notificacao(svc).fullScreenIntent).savedIntent
+        val modo = app.packageManager.getActivityInfo(ComponentName(app, AlarmeActivity::class.java), 0).launchMode
+        val segunda = if (modo == ActivityInfo.LAUNCH_SINGLE_INSTANCE) primeira.newIntent(i).get() else tela(i).get()
+        assertTrue(textos(segunda.window.decorView).contains("Beber água"))
+        achar(segunda.window.decorView, Button::class.java).first { it.text == "Feito ✓" }.performClick()
+        assertEquals(listOf(23L), (dart.call("lembretesRespostas").value as List<*>).map { (it as Map<*, *>)["lembrete_id"] })
     }
 
     @Test fun wakeUpWithTrilhaShowsPlayerAndInactiveDoesNotRing() {
