@@ -104,6 +104,8 @@ public final class AlarmeService extends Service {
         // The lock outlives the run by 10 s (e.g. 90000 + 10000 = 100000 ms), so it expires even
         // if onDestroy never releases it.
         lock.acquire(duracao + 10_000);
+        // The previous alarm's lock is let go here, not left to run to its timeout.
+        try { if (wake != null) wake.release(); } catch (Exception ignored) {}
         wake = lock;
 
         tocar(l);
@@ -235,8 +237,9 @@ public final class AlarmeService extends Service {
             Pair<Long, Float> a = aparicoes.get(i);
             float volume = a.getSecond();
             handler.postDelayed(() -> {
+                MediaPlayer p = null;
                 try {
-                    MediaPlayer p = new MediaPlayer();
+                    p = new MediaPlayer();
                     p.setAudioAttributes(attrs);
                     p.setDataSource(arquivo.getPath());
                     p.setVolume(volume, volume);
@@ -252,6 +255,7 @@ public final class AlarmeService extends Service {
                     // Kept in vozes so parar can release players that are still sounding.
                     vozes.add(p);
                 } catch (Exception e) {
+                    if (p != null) p.release();
                     if (indice == aparicoes.size() - 1) concluirFalas(concluido, depois);
                 }
             }, a.getFirst());
@@ -309,8 +313,9 @@ public final class AlarmeService extends Service {
             File f = Store.INSTANCE.arquivoMusica(this, l.getId());
             local = (l.getMusicaUrl() != null && f.exists()) ? f.getPath() : null;
         }
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(attrs);
             if (local != null) mp.setDataSource(local);
             else {
@@ -326,7 +331,10 @@ public final class AlarmeService extends Service {
             mp.prepare();
             mp.start();
             musica = mp;
-        } catch (Exception e) { Log.w("PtLembretes", "música não tocou: " + e.getMessage()); }
+        } catch (Exception e) {
+            if (mp != null) mp.release();
+            Log.w("PtLembretes", "música não tocou: " + e.getMessage());
+        }
     }
 
     /** O vídeo começou: para a melodia e marca a voz para 7s depois. */
