@@ -13,12 +13,11 @@ import com.soltedex.app.Notifier;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /** Serviço em primeiro plano com a notificação de chamada em andamento. */
 public final class CallForegroundService extends Service {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     @Override
     public IBinder onBind(final Intent intent) {
@@ -71,11 +70,7 @@ public final class CallForegroundService extends Service {
     }
 
     public static final class Companion {
-        private Companion() {}
-
-        public Companion(final DefaultConstructorMarker marker) {
-            this();
-        }
+        public Companion() {}
 
         /**
          * name may be null; onStartCommand then shows "PT Shat".

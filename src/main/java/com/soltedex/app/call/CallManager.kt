@@ -41,7 +41,7 @@ object CallManager {
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     // Em Kotlin o nome Companion aponta a classe aninhada, não o campo estático: uma instância serve.
-    private val servico = CallForegroundService.Companion(null)
+    private val servico = CallForegroundService.Companion()
 
     private fun accountHandle(ctx: Context) =
         PhoneAccountHandle(ComponentName(ctx, PtConnectionService::class.java), ACCOUNT_ID)

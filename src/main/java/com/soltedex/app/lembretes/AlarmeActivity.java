@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -40,7 +39,7 @@ public final class AlarmeActivity extends Activity {
     private static Function0<Unit> fechar;
     private static Function1<Float, Unit> volumeYt;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private WebView web;
     private boolean parado;
@@ -394,10 +393,6 @@ public final class AlarmeActivity extends Activity {
         }
 
         private Companion() {}
-
-        public Companion(DefaultConstructorMarker marcador) {
-            this();
-        }
     }
 
 }
