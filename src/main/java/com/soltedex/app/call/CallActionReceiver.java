@@ -6,14 +6,11 @@ import android.content.Intent;
 
 import com.soltedex.app.NativeState;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 /** Recebe as ações de recusar/desligar chamada. */
 public final class CallActionReceiver extends BroadcastReceiver {
-
-    public static final Companion Companion = new Companion(null);
 
     public static final String ACTION_DECLINE = "com.soltedex.app.call.DECLINE";
     public static final String ACTION_HANGUP = "com.soltedex.app.call.HANGUP";
@@ -24,50 +21,32 @@ public final class CallActionReceiver extends BroadcastReceiver {
         // A broadcast without a call id is ignored, whatever its action.
         if (callId == null) return;
         String action = intent.getAction();
-        if (action != null) {
-            // Each hash case still checks equals, so an action that only shares the hash falls
-            // through to return without doing anything.
-            switch (action.hashCode()) {
-                case 376288805:
-                    if (action.equals(ACTION_HANGUP)) {
-                        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
-                                new Pair<>("type", "call_action"),
-                                new Pair<>("action", "hangup"),
-                                new Pair<>("call_id", callId)
-                        ), false);
-                        // Only when there is no event sink does this receiver end the call itself
-                        // through CallManager.
-                        if (NativeState.INSTANCE.getEventSink() == null) {
-                            CallManager.INSTANCE.onEnded(context, callId);
-                        }
-                        return;
-                    }
-                    return;
-                case -370501058:
-                    if (action.equals(ACTION_DECLINE)) {
-                        // decline_token may be absent and is then passed on as null.
-                        String declineToken = intent.getStringExtra("decline_token");
-                        // The decline starts before the event is dispatched and runs whether or
-                        // not an event sink exists.
-                        CallManager.INSTANCE.declineInBackground(context, callId, declineToken);
-                        NativeState.INSTANCE.dispatch(MapsKt.mapOf(
-                                new Pair<>("type", "call_action"),
-                                new Pair<>("action", "decline"),
-                                new Pair<>("call_id", callId)
-                        ), false);
-                        return;
-                    }
-                    return;
-                default:
-                    return;
-            }
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {}
-        public Companion(final DefaultConstructorMarker marker) {
-            this();
+        if (action == null) return;
+        switch (action) {
+            case ACTION_HANGUP:
+                NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                        new Pair<>("type", "call_action"),
+                        new Pair<>("action", "hangup"),
+                        new Pair<>("call_id", callId)
+                ), false);
+                // Only when there is no event sink does this receiver end the call itself
+                // through CallManager.
+                if (NativeState.INSTANCE.getEventSink() == null) {
+                    CallManager.INSTANCE.onEnded(context, callId);
+                }
+                return;
+            case ACTION_DECLINE:
+                // decline_token may be absent and is then passed on as null.
+                String declineToken = intent.getStringExtra("decline_token");
+                // The decline starts before the event is dispatched and runs whether or
+                // not an event sink exists.
+                CallManager.INSTANCE.declineInBackground(context, callId, declineToken);
+                NativeState.INSTANCE.dispatch(MapsKt.mapOf(
+                        new Pair<>("type", "call_action"),
+                        new Pair<>("action", "decline"),
+                        new Pair<>("call_id", callId)
+                ), false);
+                return;
         }
     }
 }
