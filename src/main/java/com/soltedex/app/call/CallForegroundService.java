@@ -57,7 +57,7 @@ public final class CallForegroundService extends Service {
                 startForeground(7001, notif);
             }
         } catch (final Exception e) {
-            android.util.Log.w("PtCall", "startForeground falhou: " + e.getMessage());
+            Log.w("PtCall", "startForeground falhou: " + e.getMessage());
             stopSelf();
         }
         return START_NOT_STICKY;
@@ -90,7 +90,7 @@ public final class CallForegroundService extends Service {
                 }
             } catch (final Exception e) {
                 // Start failures are only logged; the caller gets no signal.
-                android.util.Log.w("PtCall", "FGS: " + e.getMessage());
+                Log.w("PtCall", "FGS: " + e.getMessage());
             }
         }
 

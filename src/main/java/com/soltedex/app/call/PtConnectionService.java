@@ -32,19 +32,8 @@ public final class PtConnectionService extends ConnectionService {
         if (extras != null) {
             // Every key is copied through getString, so values that are not strings end up as
             // null.
-            Iterable it = extras.keySet();
-            if (it != null) {
-                java.util.Iterator iter = it.iterator();
-                while (true) {
-                    Object thisKeyObj = null;
-                    if (iter != null && iter.hasNext()) {
-                        thisKeyObj = iter.next();
-                    } else {
-                        break;
-                    }
-                    String key = (String) thisKeyObj;
-                    map.put(key, extras.getString(key));
-                }
+            for (final String key : extras.keySet()) {
+                map.put(key, extras.getString(key));
             }
         }
         // When the extras don't yield a CallInfo, the call CallManager holds as ringing is used

@@ -27,10 +27,11 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /** Tela cheia em cima da tranca que mostra o lembrete na hora do alarme. */
@@ -189,9 +190,9 @@ public final class AlarmeActivity extends Activity {
                 }
                 Uri u = req.getUrl();
                 // links fora da origem abrem fora do app
-                if (Intrinsics.areEqual(u.getScheme(), "about")
-                        || Intrinsics.areEqual(u.getScheme(), "data")
-                        || Intrinsics.areEqual(u.getHost(), Uri.parse(base).getHost())) {
+                if ("about".equals(u.getScheme())
+                        || "data".equals(u.getScheme())
+                        || Objects.equals(u.getHost(), Uri.parse(base).getHost())) {
                     return false;
                 }
                 try {
@@ -219,7 +220,7 @@ public final class AlarmeActivity extends Activity {
 
             @JavascriptInterface
             public final void erro(int codigo) {
-                android.util.Log.w("PtLembretes", "YouTube não tocou: " + codigo);
+                Log.w("PtLembretes", "YouTube não tocou: " + codigo);
                 AlarmeService atual = AlarmeService.Companion.getAtual();
                 if (atual != null) {
                     atual.ytParou();
@@ -228,7 +229,7 @@ public final class AlarmeActivity extends Activity {
         }, "PT");
         // o service ajusta o volume do player por JS (0..1 vira 0..100)
         volumeYt = volume -> {
-            float novo = ((Number) volume).floatValue();
+            float novo = volume;
             runOnUiThread(() -> {
                 WebView atual = web;
                 if (atual != null) {
@@ -305,7 +306,7 @@ public final class AlarmeActivity extends Activity {
             }
         } catch (Exception e) {
             // Failure is only logged, and the player is still built.
-            android.util.Log.w("PtLembretes", "volume: " + e.getMessage());
+            Log.w("PtLembretes", "volume: " + e.getMessage());
         }
     }
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class AlarmeReceiver extends BroadcastReceiver {
 
     /** Chegou o horário: marca o avulso como tocado, agenda o próximo e
@@ -32,7 +30,7 @@ public final class AlarmeReceiver extends BroadcastReceiver {
         }
 
         // Inativo: nada abre nem toca.
-        if (!Intrinsics.areEqual(l.getSituacao(), "ativo")) {
+        if (!"ativo".equals(l.getSituacao())) {
             return;
         }
 

@@ -7,6 +7,7 @@ import com.soltedex.app.CallInfo
 import com.soltedex.app.NativeState
 import com.soltedex.app.Notifier
 import com.soltedex.app.call.CallManager
+import com.soltedex.app.lembretes.LembretesPush
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService
 
 /**
@@ -24,10 +25,10 @@ class PtMessagingService : FlutterFirebaseMessagingService() {
             val ctx = applicationContext
             // Only the kinds listed here are handled. A missing or unknown kind does nothing
             // inside this try, but still reaches the dispatch checks below.
-            when (data["kind"] as String?) {
+            when (data["kind"]) {
                 // Cancelamento de chamada: para o toque desse call_id.
                 "call_end" -> {
-                    val callId = data["call_id"] as String?
+                    val callId = data["call_id"]
                     // Ignora quando a chamada foi atendida neste aparelho e o
                     // activeCallId bate com o callId.
                     if (callId != null &&
@@ -39,7 +40,7 @@ class PtMessagingService : FlutterFirebaseMessagingService() {
                 // Chamada perdida. Antes de mostrar a notif, para qualquer toque
                 // ainda ativo pra esse call_id.
                 "missed_call" -> {
-                    (data["call_id"] as String?)?.let { callId ->
+                    data["call_id"]?.let { callId ->
                         CallManager.stopRinging(ctx, callId, 5)
                     }
                     // The missed-call notification is shown even when call_id is absent, in which
@@ -57,7 +58,7 @@ class PtMessagingService : FlutterFirebaseMessagingService() {
                 "aviso" -> Notifier.showAviso(ctx, data)
                 "security" -> Notifier.showSecurity(ctx, data)
                 // Atualizacao de lembrete, tratada por LembretesPush. Sem notificacao aqui.
-                "lembrete" -> com.soltedex.app.lembretes.LembretesPush.INSTANCE.tratar(ctx, data)
+                "lembrete" -> LembretesPush.INSTANCE.tratar(ctx, data)
             }
         } catch (e: Exception) {
             // Any handler failure is only logged, so the Dart dispatches below still run.
