@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity() {
                                 pm.isIgnoringBatteryOptimizations(packageName),
                             "callsChannelEnabled" to
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                            (nm.getNotificationChannel("calls_in_v1")?.importance
+                            (nm.getNotificationChannel(Notifier.CH_CALLS)?.importance
                                     ?: NotificationManager.IMPORTANCE_NONE) >=
                                 NotificationManager.IMPORTANCE_HIGH
                                 else true,
@@ -249,7 +249,7 @@ class MainActivity : FlutterActivity() {
                         "callsChannel" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                                .putExtra(Settings.EXTRA_CHANNEL_ID, "calls_in_v1")
+                                .putExtra(Settings.EXTRA_CHANNEL_ID, Notifier.CH_CALLS)
                         else null
                         else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

@@ -283,18 +283,16 @@ object Notifier {
             .build()
 
         val extras = call.toExtras()
-        val answer = openAppIntent(ctx, "com.soltedex.app.ANSWER", extras, requestCode = 1)
-        val fullScreen = openAppIntent(ctx, "com.soltedex.app.INCOMING", extras, requestCode = 2)
+        val answer = openAppIntent(ctx, MainActivity.ACTION_ANSWER, extras, requestCode = 1)
+        val fullScreen = openAppIntent(ctx, MainActivity.ACTION_INCOMING, extras, requestCode = 2)
         val decline = Intent(ctx, CallActionReceiver::class.java)
-            .setAction("com.soltedex.app.call.DECLINE")
+            .setAction(CallActionReceiver.ACTION_DECLINE)
             .apply { for ((k, v) in extras) putExtra(k, v) }
         // Request codes 1–5 keep the call PendingIntents apart. Code 3 is a broadcast to
         // CallActionReceiver, not to MainActivity.
         val declinePi = PendingIntent.getBroadcast(ctx, 3, decline, piFlags())
 
-        val channelId = CH_CALLS
-
-        return NotificationCompat.Builder(ctx, channelId)
+        return NotificationCompat.Builder(ctx, CH_CALLS)
             .setSmallIcon(R.drawable.ic_stat_soltedex).setColor(0xFFC8102E.toInt())
             .setContentTitle(call.callerName)
             .setContentText("Chamada de voz do PT Shat")
@@ -334,11 +332,11 @@ object Notifier {
         val hangUp = PendingIntent.getBroadcast(
             ctx, 4,
             Intent(ctx, CallActionReceiver::class.java)
-                .setAction("com.soltedex.app.call.HANGUP")
+                .setAction(CallActionReceiver.ACTION_HANGUP)
                 .putExtra("call_id", callId),
             piFlags(),
         )
-        val open = openAppIntent(ctx, "com.soltedex.app.OPEN_CALL", mapOf("call_id" to callId), requestCode = 5)
+        val open = openAppIntent(ctx, MainActivity.ACTION_OPEN_CALL, mapOf("call_id" to callId), requestCode = 5)
         return NotificationCompat.Builder(ctx, CH_ONGOING)
             .setSmallIcon(R.drawable.ic_stat_soltedex).setColor(0xFFC8102E.toInt())
             .setContentTitle(peerName)
@@ -444,7 +442,7 @@ object Notifier {
         }
 
         val open = openAppIntent(
-            ctx, "com.soltedex.app.OPEN_CONVERSATION", mapOf("conversation_id" to convId),
+            ctx, MainActivity.ACTION_OPEN_CONVERSATION, mapOf("conversation_id" to convId),
             requestCode = convId.hashCode(),
         )
         val n = NotificationCompat.Builder(ctx, if (isGroup) CH_GROUPS else CH_MSGS)
@@ -529,7 +527,7 @@ object Notifier {
             )
         // Abre o vídeo direto.
         builder.setContentIntent(
-            openAppIntent(ctx, "com.soltedex.app.OPEN_REEL", mapOf("reel_id" to reelId), requestCode = notifId),
+            openAppIntent(ctx, MainActivity.ACTION_OPEN_REEL, mapOf("reel_id" to reelId), requestCode = notifId),
         )
         val n = builder.build()
         val nm = NotificationManagerCompat.from(ctx)
@@ -550,7 +548,7 @@ object Notifier {
             .setContentText("Chamada de voz de $callerName")
             .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
             .setAutoCancel(true)
-            .setContentIntent(openAppIntent(ctx, "com.soltedex.app.OPEN_CALLS", emptyMap(), 6))
+            .setContentIntent(openAppIntent(ctx, MainActivity.ACTION_OPEN_CALLS, emptyMap(), 6))
         val n = builder.build()
         try {
             // Each call_id gets its own slot. Without call_id, every such notice shares the ID

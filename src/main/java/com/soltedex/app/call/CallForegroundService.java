@@ -47,14 +47,11 @@ public final class CallForegroundService extends Service {
         // Any exception while going foreground stops the service, so it does not stay running
         // without its ongoing-call notification.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(Notifier.ONGOING_NOTIFICATION_ID, notif, type);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(Notifier.ONGOING_NOTIFICATION_ID, notif, type);
             } else {
-                // Before API 29 no foreground type is passed; 7001 is the notification id used
-                // here.
-                startForeground(7001, notif);
+                // Before API 29 no foreground type is passed.
+                startForeground(Notifier.ONGOING_NOTIFICATION_ID, notif);
             }
         } catch (final Exception e) {
             Log.w("PtCall", "startForeground falhou: " + e.getMessage());

@@ -46,7 +46,7 @@ public final class PtConnection extends Connection {
         final CallInfo info = CallManager.INSTANCE.getRinging();
         if (info == null) return;
         final Intent launch = new Intent(this.ctx, MainActivity.class);
-        launch.setAction("com.soltedex.app.ANSWER");
+        launch.setAction(MainActivity.ACTION_ANSWER);
         // NEW_TASK is required to start an activity from a non-activity context; SINGLE_TOP reuses
         // an instance already on top.
         launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

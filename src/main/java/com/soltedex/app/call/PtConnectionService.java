@@ -7,6 +7,7 @@ import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 import com.soltedex.app.CallInfo;
 import com.soltedex.app.Notifier;
@@ -51,11 +52,10 @@ public final class PtConnectionService extends ConnectionService {
         // onShowIncomingCallUi.
         conn.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         conn.setAudioModeIsVoip(true);
-        // 1 is TelecomManager.PRESENTATION_ALLOWED.
-        conn.setAddress(request != null ? request.getAddress() : null, 1);
+        conn.setAddress(request != null ? request.getAddress() : null, TelecomManager.PRESENTATION_ALLOWED);
         final String callerName = (info != null) ? info.getCallerName() : null;
         conn.setCallerDisplayName(
-                callerName == null ? "PT Shat" : callerName, 1);
+                callerName == null ? "PT Shat" : callerName, TelecomManager.PRESENTATION_ALLOWED);
         conn.setConnectionCapabilities(
                 Connection.CAPABILITY_MUTE | Connection.CAPABILITY_SUPPORT_HOLD);
         conn.setRinging();

@@ -151,9 +151,10 @@ public final class AlarmeActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setBackgroundColor(0xFF1A1414);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. With fillViewport, short content still
-        // fills the screen, so CENTER gravity keeps working.
-        scroll.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        // With fillViewport, short content still fills the screen, so CENTER gravity keeps
+        // working.
+        scroll.addView(col, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
     }
 

@@ -126,9 +126,9 @@ public final class AlarmeService extends Service {
         else {
             // The melody starts only if ytComecou has not run by now. The 20 s fallback is ignored
             // if the voice was already marked.
-            handler.postDelayed(() -> { if (!ytTocando) iniciarMelodia(); }, 8_000);
+            handler.postDelayed(() -> { if (!ytTocando) iniciarMelodia(); }, ESPERA_VIDEO_MS);
             // Nunca deixa o alarme sem voz: marca a fala após 20s de qualquer jeito.
-            handler.postDelayed(() -> marcarVozImediata(), 20_000);
+            handler.postDelayed(() -> marcarVozImediata(), VOZ_DE_QUALQUER_JEITO_MS);
         }
 
         // A voz vai ficando pronta em segundo plano.
@@ -348,7 +348,7 @@ public final class AlarmeService extends Service {
             pararMelodia();
             Function1<Float, Unit> yt = AlarmeActivity.Companion.getVolumeYt();
             if (yt != null) yt.invoke(vol);
-            marcarVoz(7_000);
+            marcarVoz(MUSICA_ANTES_MS);
         });
     }
 

@@ -49,7 +49,7 @@ object Notificacoes {
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         } else {
             Intent(ctx, MainActivity::class.java)
-                .setAction("com.soltedex.app.OPEN_LEMBRETES")
+                .setAction(MainActivity.ACTION_OPEN_LEMBRETES)
         }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // The request code is the notification id, so each notification keeps its own tap target
