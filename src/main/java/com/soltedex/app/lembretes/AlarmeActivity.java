@@ -271,9 +271,9 @@ public final class AlarmeActivity extends Activity {
     }
 
     /** Botão padrão da tela: grava a resposta e fecha. */
-    private static Button criarBotao(final AlarmeActivity canal, float dp, final long id,
+    private static Button criarBotao(final AlarmeActivity tela, float dp, final long id,
                                      String rotulo, int cor, final String modo) {
-        Button b = new Button(canal);
+        Button b = new Button(tela);
         b.setText(rotulo);
         b.setTextSize(20);
         b.setTextColor(Color.WHITE);
@@ -285,8 +285,8 @@ public final class AlarmeActivity extends Activity {
         b.setOnClickListener(v -> {
             // Sends the raw id extra, even when the reminder was not found, before the screen
             // closes.
-            RespostaReceiver.Companion.responder(canal, id, modo);
-            canal.finish();
+            RespostaReceiver.Companion.responder(tela, id, modo);
+            tela.finish();
         });
         return b;
     }
@@ -352,11 +352,11 @@ public final class AlarmeActivity extends Activity {
             return;
         }
         parado = false;
-        if (web != null) {
-            web.onResume();
-        }
         WebView w = web;
-        if (w != null) w.evaluateJavascript("ptTocar()", null);
+        if (w != null) {
+            w.onResume();
+            w.evaluateJavascript("ptTocar()", null);
+        }
     }
 
     @Override

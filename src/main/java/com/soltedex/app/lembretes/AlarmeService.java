@@ -287,15 +287,14 @@ public final class AlarmeService extends Service {
         // For example 2000 ms / 50 = 40 steps. Anything under 100 ms still gets 1 step.
         final long passos = Math.max(1, duracaoMs / 50);
         final int[] contador = {0};
-        final AlarmeService svc = this;
         Runnable passo = new Runnable() {
             @Override public void run() {
                 contador[0]++;
                 // Linear from the starting volume. Going 1 → 0.18 over 40 steps gives 0.59 at step
                 // 20.
-                svc.aplicarVolume((float) contador[0] / passos * (alvo - de) + de);
-                if (contador[0] < passos) svc.handler.postDelayed(this, 50);
-                else { svc.gradualAtual = null; depois.invoke(); }
+                aplicarVolume((float) contador[0] / passos * (alvo - de) + de);
+                if (contador[0] < passos) handler.postDelayed(this, 50);
+                else { gradualAtual = null; depois.invoke(); }
             }
         };
         gradualAtual = passo;
@@ -320,10 +319,9 @@ public final class AlarmeService extends Service {
             if (local != null) mp.setDataSource(local);
             else {
                 String pacote = getPackageName();
-                Integer res = getResources().getIdentifier("lembrete_" + l.getMusica(), "raw", getPackageName());
-                if (res == 0) res = null;
+                int res = getResources().getIdentifier("lembrete_" + l.getMusica(), "raw", pacote);
                 mp.setDataSource(this, Uri.parse("android.resource://" + pacote + "/"
-                        + (res != null ? res : R.raw.lembrete_manha)));
+                        + (res != 0 ? res : R.raw.lembrete_manha)));
             }
             mp.setLooping(true);
             // Starts at the current volume, so a ducked state carries over.
