@@ -19,6 +19,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.provider.OpenableColumns
 import android.provider.Settings
+import android.telecom.DisconnectCause
 import android.view.WindowManager
 import androidx.core.app.NotificationManagerCompat
 import com.soltedex.app.call.CallManager
@@ -111,7 +112,7 @@ class MainActivity : FlutterActivity() {
                 }
 
                 "callDeclined" -> {
-                    CallManager.stopRinging(applicationContext, call.argument<String>("callId") ?: "", 6)
+                    CallManager.stopRinging(applicationContext, call.argument<String>("callId") ?: "", DisconnectCause.REJECTED)
                     showOverLockScreen(false)
                     result.success(true)
                 }

@@ -13,7 +13,6 @@ import com.soltedex.app.Notifier;
 
 import androidx.core.content.ContextCompat;
 
-
 /** Serviço em primeiro plano com a notificação de chamada em andamento. */
 public final class CallForegroundService extends Service {
 

@@ -1,6 +1,7 @@
 package com.soltedex.app.push
 
 import android.content.Context
+import android.telecom.DisconnectCause
 import android.util.Log
 import com.google.firebase.messaging.RemoteMessage
 import com.soltedex.app.CallInfo
@@ -41,7 +42,7 @@ class PtMessagingService : FlutterFirebaseMessagingService() {
                 // ainda ativo pra esse call_id.
                 "missed_call" -> {
                     data["call_id"]?.let { callId ->
-                        CallManager.stopRinging(ctx, callId, 5)
+                        CallManager.stopRinging(ctx, callId, DisconnectCause.MISSED)
                     }
                     // The missed-call notification is shown even when call_id is absent, in which
                     // case no ringing is stopped.
